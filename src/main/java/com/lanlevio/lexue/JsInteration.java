@@ -452,7 +452,7 @@ public class JsInteration {
                 if (flag_first) {
                     String saveDecodePath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/recorder/audioDecode";
                     FileEdit.createFilePath(saveDecodePath);
-                    recorderDecodeAudio = saveDecodePath + "/recorderDecode" + i + "1";
+                    recorderDecodeAudio = saveDecodePath + "/recorderDecode" + (i + 1);
                     String saveMixPath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/mix/smallAudioMix";
                     FileEdit.createFilePath(saveMixPath);
                     mixFilePath = saveMixPath + "/mixAudio" + i + "1";
@@ -533,7 +533,7 @@ public class JsInteration {
         String videoPath = SDPATH + "/finalVideo/";
         String[] filesName = FileEdit.testFile(new File(videoPath));
         JSONArray array = null;
-        if ("" != filesName[0]) {
+        if (filesName.length > 0 && "" != filesName[0]) {
             ArrayList<Map<String, String>> arrayList = new ArrayList<>();
             for (String fileName :
                     filesName) {
