@@ -1,0 +1,123 @@
+package com.lanlevio.lexue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class DubbingTest extends AppTestBase {
+
+    private static final File RECORDING = new File("src/test/resources/recording.mp4");
+
+    private static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** Runs the download service that FileDownloader starts, as the device would, until the page is sent url. */
+    private void awaitDownloads(String url) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!url.equals(lastPageCall())) {
+            assertTrue("last page call " + lastPageCall(), System.currentTimeMillis() < end);
+            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service)
+                        .create().startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    @Test
+    public void startDubbingDownloadsTheClipAndClearsOldRecordings() throws Exception {
+        File old = sd("doc/demo/recorder/audio/audio1.mp4");
+        copy(RECORDING, old);
+        String address = serve(CLIP);
+        js(() -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4", address + "/pic.png", "demo"));
+        awaitDownloads("javascript:peiyin('0')");
+        assertFalse(old.exists());
+        assertArrayEquals(bytes(new File(CLIP, "origin.mp4")), bytes(sd("doc/demo/LeXueOriginVideo.mp4")));
+        assertArrayEquals(bytes(new File(CLIP, "back.mp4")), bytes(sd("doc/demo/LeXueBackVideo.mp4")));
+        assertArrayEquals(bytes(new File(CLIP, "pic.png")), bytes(sd("doc/demo/LeXuePic.png")));
+    }
+
+    @Test
+    public void leavingDubbingPausesTheDownloads() throws Exception {
+        String address = serve(CLIP);
+        js(() -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4", address + "/pic.png", "demo"));
+        while (shadowOf(activity.getApplication()).peekNextStartedService() == null) {
+            idle();
+        }
+        webView.loadUrl("file:///android_asset/dubbing.html");
+        shadowOf(webView).setCanGoBack(true);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("javascript:video()", lastPageCall());
+        awaitDownloads("javascript:peiyin('1')");
+        assertFalse(sd("doc/demo/LeXueOriginVideo.mp4").exists());
+    }
+
+    /** Records line i as the page does; the device's recorder writes the file. */
+    private void recordLine(int i) throws Exception {
+        js(() -> control.startRecord(i, "demo"));
+        copy(RECORDING, sd("doc/demo/recorder/audio/audio" + (i + 1) + ".mp4"));
+        js(() -> control.stopRecord("" + i, "demo"));
+        awaitPage("javascript:playShow('" + i + "')");
+    }
+
+    @Test
+    public void stopRecordDecodesTheLineAndShowsIt() throws Exception {
+        grant(MainActivity.RECORD_PERMISSIONS);
+        recordLine(1);
+        assertTrue(sd("doc/demo/recorder/audioDecode/recorderDecode2").length() > 0);
+        js(() -> control.startRecord(2, "demo"));
+        copy(RECORDING, sd("doc/demo/recorder/audio/audio3.mp4"));
+        js(control::backStopRecord);
+        assertFalse(sd("doc/demo/recorder/audioDecode/recorderDecode3").exists());
+    }
+
+    private static Track track(File mp4, String handler) throws Exception {
+        Movie movie = MovieCreator.build(mp4.getPath());
+        for (Track t : movie.getTracks()) {
+            if (t.getHandler().equals(handler)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void composeMixesTheRecordingsOverTheBackgroundIntoANewVideo() throws Exception {
+        grant(MainActivity.RECORD_PERMISSIONS);
+        copy(new File(CLIP, "back.mp4"), sd("doc/demo/LeXueBackVideo.mp4"));
+        recordLine(0);
+        recordLine(1);
+        js(() -> control.compose("0,1000", "1000,1000", "demo"));
+        awaitPage("javascript:hecheng('0')");
+        File work = sd("finalVideo/demo.mp4");
+        assertEquals(track(new File(CLIP, "back.mp4"), "vide").getSamples().size(), track(work, "vide").getSamples().size());
+        assertTrue(track(work, "soun").getSamples().size() > 0);
+        for (int i = 0; i < 2; i++) {
+            assertFalse(java.util.Arrays.equals(bytes(sd("doc/demo/smallAudio/audioDecode/audioDecode" + (i + 1))),
+                    bytes(sd("doc/demo/mix/smallAudioMix/mixAudio" + i + "1"))));
+        }
+        assertEquals(work.getPath(), js(control::getComposePath));
+        webView.loadUrl("file:///android_asset/dubbing.html");
+        js(() -> control.compose("0,1000", "1000,1000", "demo"));
+        awaitPage("javascript:hecheng('0')");
+        assertEquals(sd("finalVideo/demo_1.mp4").getPath(), js(control::getComposePath));
+    }
+}
