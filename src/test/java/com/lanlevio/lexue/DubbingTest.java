@@ -43,22 +43,11 @@ public class DubbingTest extends AppTestBase {
     }
 
     @Test
-    public void startDubbingDownloadsTheClipAndClearsOldRecordings() throws Exception {
-        File old = sd("doc/demo/recorder/audio/audio1.mp4");
-        copy(RECORDING, old);
+    public void leavingDubbingPausesTheDownloadsAndStartingAgainCompletesThem() throws Exception {
         String address = serve(CLIP);
-        js(() -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4", address + "/pic.png", "demo"));
-        awaitDownloads("javascript:peiyin('0')");
-        assertFalse(old.exists());
-        assertArrayEquals(bytes(new File(CLIP, "origin.mp4")), bytes(sd("doc/demo/LeXueOriginVideo.mp4")));
-        assertArrayEquals(bytes(new File(CLIP, "back.mp4")), bytes(sd("doc/demo/LeXueBackVideo.mp4")));
-        assertArrayEquals(bytes(new File(CLIP, "pic.png")), bytes(sd("doc/demo/LeXuePic.png")));
-    }
-
-    @Test
-    public void leavingDubbingPausesTheDownloads() throws Exception {
-        String address = serve(CLIP);
-        js(() -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4", address + "/pic.png", "demo"));
+        BridgeCall startDubbing = () -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4",
+                address + "/pic.png", "demo");
+        js(startDubbing);
         while (shadowOf(activity.getApplication()).peekNextStartedService() == null) {
             idle();
         }
@@ -68,6 +57,15 @@ public class DubbingTest extends AppTestBase {
         assertEquals("javascript:video()", lastPageCall());
         awaitDownloads("javascript:peiyin('1')");
         assertFalse(sd("doc/demo/LeXueOriginVideo.mp4").exists());
+
+        File old = sd("doc/demo/recorder/audio/audio1.mp4");
+        copy(RECORDING, old);
+        js(startDubbing);
+        awaitDownloads("javascript:peiyin('0')");
+        assertFalse(old.exists());
+        assertArrayEquals(bytes(new File(CLIP, "origin.mp4")), bytes(sd("doc/demo/LeXueOriginVideo.mp4")));
+        assertArrayEquals(bytes(new File(CLIP, "back.mp4")), bytes(sd("doc/demo/LeXueBackVideo.mp4")));
+        assertArrayEquals(bytes(new File(CLIP, "pic.png")), bytes(sd("doc/demo/LeXuePic.png")));
     }
 
     /** Records line i as the page does; the device's recorder writes the file. */
