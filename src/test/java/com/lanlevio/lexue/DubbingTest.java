@@ -114,8 +114,12 @@ public class DubbingTest extends AppTestBase {
         }
         assertEquals(work.getPath(), js(control::getComposePath));
         webView.loadUrl("file:///android_asset/dubbing.html");
-        js(() -> control.compose("0,1000", "1000,1000", "demo"));
+        js(() -> control.compose("500,1200", "700,800", "demo"));
         awaitPage("javascript:hecheng('0')");
         assertEquals(sd("finalVideo/demo_1.mp4").getPath(), js(control::getComposePath));
+        assertArrayEquals(bytes(sd("doc/demo/smallAudio/audioDecode/audioDecode0")),
+                bytes(sd("doc/demo/mix/smallAudioMix/mixAudio0")));
+        assertFalse(java.util.Arrays.equals(bytes(sd("doc/demo/smallAudio/audioDecode/audioDecode1")),
+                bytes(sd("doc/demo/mix/smallAudioMix/mixAudio1"))));
     }
 }

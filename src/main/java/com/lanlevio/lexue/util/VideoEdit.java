@@ -24,12 +24,7 @@ public class VideoEdit {
      */
     public boolean muxerMedia(String src, String out) {
         try {
-            Movie result = new Movie();
-            for (Track t : MovieCreator.build(src).getTracks()) {
-                if (t.getHandler().equals("vide")) {
-                    result.addTrack(t);
-                }
-            }
+            Movie result = videoTracks(src);
             if (result.getTracks().isEmpty()) {
                 return false;
             }
@@ -81,12 +76,7 @@ public class VideoEdit {
     public void combineVideo(String video, String aac, String outName, final WebView wv) {
         String result = "1";
         try {
-            Movie movie = new Movie();
-            for (Track t : MovieCreator.build(video).getTracks()) {
-                if (t.getHandler().equals("vide")) {
-                    movie.addTrack(t);
-                }
-            }
+            Movie movie = videoTracks(video);
             movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(aac)));
             writeMovie(movie, outName);
             result = "0";
@@ -100,6 +90,16 @@ public class VideoEdit {
                 wv.loadUrl("javascript:hecheng('" + toJs + "')");
             }
         });
+    }
+
+    private static Movie videoTracks(String src) throws IOException {
+        Movie result = new Movie();
+        for (Track t : MovieCreator.build(src).getTracks()) {
+            if (t.getHandler().equals("vide")) {
+                result.addTrack(t);
+            }
+        }
+        return result;
     }
 
     private static void writeMovie(Movie movie, String out) throws IOException {
