@@ -22,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import server.StaticFileServer;
 
@@ -63,9 +64,7 @@ public abstract class AppTestBase {
     protected <T> T js(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
-            idle();
-        }
+        await("the bridge call to end", task::isDone);
         return task.get();
     }
 
@@ -81,17 +80,21 @@ public abstract class AppTestBase {
         Thread.sleep(2);
     }
 
+    /** Idles the main looper, and so advances its clock, until done holds: a minute at most. */
+    protected void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
     protected String lastPageCall() {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Idles the main looper until the page is sent url. */
     protected void awaitPage(String url) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!url.equals(lastPageCall())) {
-            assertTrue("page never got " + url + ", last " + lastPageCall(), System.currentTimeMillis() < end);
-            idle();
-        }
+        await("the page call " + url, () -> url.equals(lastPageCall()));
     }
 
     protected void grant(String... permissions) {

@@ -30,16 +30,14 @@ public class DubbingTest extends AppTestBase {
 
     /** Runs the download service that FileDownloader starts, as the device would, until the page is sent url. */
     private void awaitDownloads(String url) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!url.equals(lastPageCall())) {
-            assertTrue("last page call " + lastPageCall(), System.currentTimeMillis() < end);
+        await(url, () -> {
             Intent service = shadowOf(activity.getApplication()).getNextStartedService();
             if (service != null) {
                 Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service)
                         .create().startCommand(0, 1);
             }
-            idle();
-        }
+            return url.equals(lastPageCall());
+        });
     }
 
     @Test
@@ -48,9 +46,7 @@ public class DubbingTest extends AppTestBase {
         BridgeCall startDubbing = () -> control.startDubbing(address + "/origin.mp4", address + "/back.mp4",
                 address + "/pic.png", "demo");
         js(startDubbing);
-        while (shadowOf(activity.getApplication()).peekNextStartedService() == null) {
-            idle();
-        }
+        await("the download service", () -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         webView.loadUrl("file:///android_asset/dubbing.html");
         shadowOf(webView).setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -179,18 +179,12 @@ public class MediaTest extends AppTestBase {
         practice.getI(2);
         practice.init();
         practice.startRecorder();
-        while (MainActivity.button0.getText().length() == 0) {
-            idle();
-        }
+        await("the recording count", () -> MainActivity.button0.getText().length() > 0);
         practice.stopRecorder(activity);
         File pcm = sd("demo/recorder/2.pcm");
-        while (pcm.length() == 0) {
-            idle();
-        }
+        await("the recording", () -> pcm.length() > 0);
         practice.playRecorder(activity);
-        while (Speaker.samples == 0) {
-            idle();
-        }
+        await("the playback", () -> Speaker.samples > 0);
         practice.stopPlayRecorder();
     }
 

@@ -3,7 +3,6 @@ package com.lanlevio.lexue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,11 +32,8 @@ public class UpdateTest extends AppTestBase {
     }
 
     private void awaitAnswer() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && ShadowToast.getLatestToast() == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-        }
+        await("a dialog or a toast",
+                () -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getLatestToast() != null);
     }
 
     @Test
@@ -45,15 +41,13 @@ public class UpdateTest extends AppTestBase {
         System.setProperty("lexue.update.server", serve(new File("stubs/www")));
         js(control::upDate);
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).getNextStartedActivity(); // the permission request
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         awaitAnswer();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent install = null;
-        while (install == null) {
-            idle();
-            install = shadowOf(activity).getNextStartedActivity();
-        }
+        await("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
         File apk = sd("apk/LeXue.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
