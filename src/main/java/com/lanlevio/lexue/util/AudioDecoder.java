@@ -7,7 +7,6 @@ import android.util.Log;
 import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.boxes.mp4.ESDescriptorBox;
 import com.googlecode.mp4parser.util.Path;
 
@@ -36,20 +35,7 @@ public class AudioDecoder {
      * 没有声音轨道或文件读不出时抛出 IOException。
      */
     public void decodeToFile(String out) throws IOException {
-        Track track = null;
-        try {
-            for (Track t : MovieCreator.build(mp4Path).getTracks()) {
-                if (t.getHandler().equals("soun")) {
-                    track = t;
-                    break;
-                }
-            }
-        } catch (RuntimeException e) {
-            throw new IOException("cannot read " + mp4Path, e);
-        }
-        if (track == null) {
-            throw new IOException("no sound track in " + mp4Path);
-        }
+        Track track = VideoEdit.soundTrack(mp4Path);
         AudioSampleEntry entry = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
                 (int) entry.getSampleRate(), entry.getChannelCount());

@@ -41,29 +41,26 @@ public class VideoEdit {
      */
     public static boolean decodeToAudio(String src, String out, long start, long duration) {
         try {
-            for (Track t : MovieCreator.build(src).getTracks()) {
-                if (t.getHandler().equals("soun")) {
-                    long timescale = t.getTrackMetaData().getTimescale();
-                    long[] durations = t.getSampleDurations();
-                    long time = 0;
-                    int from = durations.length;
-                    int to = durations.length;
-                    for (int i = 0; i < durations.length; i++) {
-                        if (from == durations.length && time * 1000 >= start * timescale) {
-                            from = i;
-                        }
-                        if (time * 1000 >= (start + duration) * timescale) {
-                            to = i;
-                            break;
-                        }
-                        time += durations[i];
-                    }
-                    Movie result = new Movie();
-                    result.addTrack(new CroppedTrack(t, from, to));
-                    writeMovie(result, out);
-                    return true;
+            Track t = soundTrack(src);
+            long timescale = t.getTrackMetaData().getTimescale();
+            long[] durations = t.getSampleDurations();
+            long time = 0;
+            int from = durations.length;
+            int to = durations.length;
+            for (int i = 0; i < durations.length; i++) {
+                if (from == durations.length && time * 1000 >= start * timescale) {
+                    from = i;
                 }
+                if (time * 1000 >= (start + duration) * timescale) {
+                    to = i;
+                    break;
+                }
+                time += durations[i];
             }
+            Movie result = new Movie();
+            result.addTrack(new CroppedTrack(t, from, to));
+            writeMovie(result, out);
+            return true;
         } catch (Exception e) {
             Log.e("decodeToAudio", "" + e);
         }
@@ -90,6 +87,22 @@ public class VideoEdit {
                 wv.loadUrl("javascript:hecheng('" + toJs + "')");
             }
         });
+    }
+
+    /**
+     * src 的第一条声音轨道；没有或读不出时抛出 IOException。
+     */
+    static Track soundTrack(String src) throws IOException {
+        try {
+            for (Track t : MovieCreator.build(src).getTracks()) {
+                if (t.getHandler().equals("soun")) {
+                    return t;
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new IOException("cannot read " + src, e);
+        }
+        throw new IOException("no sound track in " + src);
     }
 
     private static Movie videoTracks(String src) throws IOException {
