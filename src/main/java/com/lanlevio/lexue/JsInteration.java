@@ -99,7 +99,7 @@ public class JsInteration {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         } else {
-            CheckVersion cv = new CheckVersion(activity, "http://203.0.113.10:9000/LXJT/version/version.xml");
+            CheckVersion cv = new CheckVersion(activity, "https://203.0.113.10:9000/LXJT/version/version.xml");
             cv.startThread();
         }
     }
@@ -542,6 +542,9 @@ public class JsInteration {
                 String preFile = fileName.split("\\.")[0];
                 System.out.println(preFile);
                 Log.e("fileName", "1" + preFile + "1");
+                if (fileName.split("\\.").length < 2) {//没有扩展名的不是作品
+                    continue;
+                }
                 Log.e("fileName", "::" + fileName.split("\\.")[1]);
                 if ("".equals(fileName.split("\\.")[0]) ||
                         !"mp4".equals(fileName.split("\\.")[1])) {

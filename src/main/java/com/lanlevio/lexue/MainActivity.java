@@ -37,7 +37,8 @@ import com.lanlevio.lexue.util.SaveMp4FromUrl;
 import com.lanlevio.lexue.util.VideoEdit;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends AppCompatActivity {
     private String url_test;
@@ -105,10 +106,10 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);//允许访问本地文件系统
         if (Build.VERSION.SDK_INT >= 16) {
             Log.e("Build.VERSION.SDK_INT", "" + Build.VERSION.SDK_INT);
-            webSettings.setAllowFileAccessFromFileURLs(true);//允许js访问本机文件系统
+            webSettings.setAllowFileAccessFromFileURLs(false);//不允许本地网页的js读取本机其他文件
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//允许js打开窗口
         webSettings.setAllowContentAccess(true);//允许webView访问内容提供者的内容
@@ -128,8 +129,12 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //保证点击浏览器的延时链接时继续在此浏览器中进行
-                view.loadUrl(url);
+                //本地网页继续在此浏览器中打开，其他网页交给系统浏览器，不让它们拿到 control
+                if (url.startsWith("file://")) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
 
             }
@@ -168,9 +173,11 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Log.e("getcaijian", "true");
                         // 将Uri图片转换为Bitmap
-                        BitmapFactory.decodeStream(this.getContentResolver().openInputStream(GetLocalHead.cropImageUri));
+                        InputStream cropped = this.getContentResolver().openInputStream(GetLocalHead.cropImageUri);
+                        BitmapFactory.decodeStream(cropped);
+                        cropped.close();
                         photoResultToJs("" + GetLocalHead.cropImageUri);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Toast.makeText(this, "裁剪失败", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         photoResultToJs("");
@@ -206,10 +213,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Boolean backFlag = false;
         if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                (webView.getUrl().equals("file:///android_asset/index.html")
-                        || webView.getUrl().equals("file:///android_asset/featured.html")
-                        || webView.getUrl().equals("file:///android_asset/my.html")
-                        || webView.getUrl().equals("file:///android_asset/mine.html"))) {
+                ("file:///android_asset/index.html".equals(webView.getUrl())
+                        || "file:///android_asset/featured.html".equals(webView.getUrl())
+                        || "file:///android_asset/my.html".equals(webView.getUrl())
+                        || "file:///android_asset/mine.html".equals(webView.getUrl()))) {
             AlertDialog.Builder isExit = new AlertDialog.Builder(this);
 //           设置标题
             isExit.setTitle("消息提醒");
@@ -222,35 +229,35 @@ public class MainActivity extends AppCompatActivity {
 //           显示框
             isExit.show();
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                (webView.getUrl().equals("file:///android_asset/video.html")
-                        || webView.getUrl().equals("file:///android_asset/now.html")
-                        || webView.getUrl().equals("file:///android_asset/localvideo.html"))) {
+                ("file:///android_asset/video.html".equals(webView.getUrl())
+                        || "file:///android_asset/now.html".equals(webView.getUrl())
+                        || "file:///android_asset/localvideo.html".equals(webView.getUrl()))) {
             webView.loadUrl("javascript:video()");
             backFlag = true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                (webView.getUrl().equals("file:///android_asset/type.html"))) {
+                ("file:///android_asset/type.html".equals(webView.getUrl()))) {
             webView.loadUrl("javascript:type()");
             backFlag = true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                (webView.getUrl().equals("file:///android_asset/search.html"))) {
+                ("file:///android_asset/search.html".equals(webView.getUrl()))) {
             webView.loadUrl("javascript:search()");
             backFlag = true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                (webView.getUrl().equals("file:///android_asset/history.html")
-                        || webView.getUrl().equals("file:///android_asset/myvideo.html")
-                        || webView.getUrl().equals("file:///android_asset/collection.html")
-                        || webView.getUrl().equals("file:///android_asset/result.html"))) {
+                ("file:///android_asset/history.html".equals(webView.getUrl())
+                        || "file:///android_asset/myvideo.html".equals(webView.getUrl())
+                        || "file:///android_asset/collection.html".equals(webView.getUrl())
+                        || "file:///android_asset/result.html".equals(webView.getUrl()))) {
             webView.loadUrl("javascript:back()");
             backFlag = true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()
                 ) {
             Log.e("webView_url", "" + webView.getUrl());
-            if (webView.getUrl().equals("file:///android_asset/dubbing.html")) {//当退出配音界面时
+            if ("file:///android_asset/dubbing.html".equals(webView.getUrl())) {//当退出配音界面时
                 FileDownloader fileDownloader = new FileDownloader();
                 fileDownloader.pauseAll();//强制暂停所有任务
                 webView.loadUrl("javascript:video()");
                 Log.e("video", "video()");
-            } else if (webView.getUrl().equals("file:///android_asset/personal.html")) {//当退出个人中心时
+            } else if ("file:///android_asset/personal.html".equals(webView.getUrl())) {//当退出个人中心时
                 Log.e("head", "back");
                 webView.loadUrl("javascript:back()");
                 backFlag = true;
@@ -330,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
             //如果用户同意授权，则检测版本，否则无法检测版本
             Log.e("hh","hh1");
             if (verifyPermissions(grantResults)) {
-                CheckVersion cv = new CheckVersion(this, "http://203.0.113.10:9000/LXJT/version/version.xml");
+                CheckVersion cv = new CheckVersion(this, "https://203.0.113.10:9000/LXJT/version/version.xml");
                 cv.startThread();
             } else {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_PHONE_STATE)) {

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,14 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(head.getParentFile().exists());
         assertEquals("file:///android_asset/start.html", lastPageCall());
         assertTrue(control instanceof JsInteration);
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/news.html"));
+        assertEquals("file:///android_asset/start.html", lastPageCall());
+        assertEquals("https://example.com/news.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, "file:///android_asset/dubbing.html");
+        assertEquals("file:///android_asset/dubbing.html", lastPageCall());
     }
 
     @Test
