@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 public class ControlTest extends AppTestBase {
 
@@ -109,6 +111,9 @@ public class ControlTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(line.getPath()), shadowOf(player[0]).getDataSource());
         assertTrue(player[0].isPlaying());
         js(control::stopPlay);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        js(() -> control.startPlay(1, "demo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 

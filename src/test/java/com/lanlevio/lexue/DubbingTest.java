@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.KeyEvent;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.lanlevio.lexue.util.SaveMp4FromUrlByFileDownLoader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +68,15 @@ public class DubbingTest extends AppTestBase {
         assertArrayEquals(bytes(new File(CLIP, "origin.mp4")), bytes(sd("doc/demo/LeXueOriginVideo.mp4")));
         assertArrayEquals(bytes(new File(CLIP, "back.mp4")), bytes(sd("doc/demo/LeXueBackVideo.mp4")));
         assertArrayEquals(bytes(new File(CLIP, "pic.png")), bytes(sd("doc/demo/LeXuePic.png")));
+
+        webView.loadUrl("file:///android_asset/dubbing.html");
+        js(() -> new SaveMp4FromUrlByFileDownLoader(new String[]{address + "/origin.mp4", address + "/pic.png"},
+                new String[]{sd("doc/two/a.mp4").getPath(), sd("doc/two/a.png").getPath()}, activity, webView));
+        awaitDownloads("javascript:peiyin('0')");
+        webView.loadUrl("file:///android_asset/dubbing.html");
+        js(() -> new SaveMp4FromUrlByFileDownLoader(new String[]{address + "/missing.mp4"},
+                new String[]{sd("doc/none/a.mp4").getPath()}, activity, webView));
+        awaitDownloads("javascript:peiyin('1')");
     }
 
     /** Records line i as the page does; the device's recorder writes the file. */
@@ -73,6 +88,7 @@ public class DubbingTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = Recorder.class)
     public void stopRecordDecodesTheLineAndShowsIt() throws Exception {
         grant(MainActivity.RECORD_PERMISSIONS);
         recordLine(1);
@@ -80,7 +96,20 @@ public class DubbingTest extends AppTestBase {
         js(() -> control.startRecord(2, "demo"));
         copy(RECORDING, sd("doc/demo/recorder/audio/audio3.mp4"));
         js(control::backStopRecord);
+        js(control::backStopRecord);
         assertFalse(sd("doc/demo/recorder/audioDecode/recorderDecode3").exists());
+    }
+
+    /** The device's recorder, which refuses to stop once it is released. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (getState() == STATE_RELEASED) {
+                throw new IllegalStateException("stop after release");
+            }
+            super.stop();
+        }
     }
 
     private static Track track(File mp4, String handler) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.Button;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -164,6 +166,7 @@ public class MediaTest extends AppTestBase {
     @Test
     public void saveMp4FromUrlSavesTheServedVideo() throws Exception {
         String address = serve(CLIP);
+        assertFalse(js(() -> new SaveMp4FromUrl(address + "/missing.mp4", "demo")).getMp4LocalFile().exists());
         SaveMp4FromUrl saved = js(() -> new SaveMp4FromUrl(address + "/origin.mp4", "demo"));
         assertTrue(saved.getFlag());
         assertEquals(sd("demo/LeXueOriginVideo.mp4"), saved.getMp4LocalFile());
@@ -183,15 +186,26 @@ public class MediaTest extends AppTestBase {
         practice.stopRecorder(activity);
         File pcm = sd("demo/recorder/2.pcm");
         await("the recording", () -> pcm.length() > 0);
+        Field record = AudioEdit.class.getDeclaredField("record");
+        record.setAccessible(true);
+        AudioRecord microphone = (AudioRecord) record.get(practice);
+        await("the microphone's release", () -> microphone.getState() == AudioRecord.STATE_UNINITIALIZED);
         practice.playRecorder(activity);
         await("the playback", () -> Speaker.samples > 0);
         practice.stopPlayRecorder();
+        await("the speaker's release", () -> Speaker.released > 0);
     }
 
-    /** The device's speaker: counts the samples that AudioTrack is given. */
+    /** The device's speaker: counts the samples that AudioTrack is given, and its releases. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         static int samples;
+        static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {

@@ -30,8 +30,8 @@ public class AudioEdit {
     private File recorderFile;
     private String videoName;
     private int i;      //跟录音文件相关
-    private boolean isRecording = true;
-    private boolean isPlaying = false;
+    private volatile boolean isRecording = true;
+    private volatile boolean isPlaying = false;
 
     private RecordTask recorder;    //录音时用
     private PlayTask player;        //播放录音时用
@@ -72,6 +72,7 @@ public class AudioEdit {
         // The task keeps its own file reference, so a later init() does not redirect a recording
         // that is already running.
         recorder.getFile(recorderFile);
+        isRecording = true;
         recorder.execute();
     }
 
@@ -85,9 +86,8 @@ public class AudioEdit {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This is set on the worker thread. stopRecorder clears it, and the loop ends only
-            // after the current read returns.
-            isRecording = true;
+            // startRecorder sets the flag before the task starts, so an early stop is not lost.
+            // stopRecorder clears it, and the loop ends only after the current read returns.
             DataOutputStream dos = null;
             int x = 0;
 
@@ -122,6 +122,7 @@ public class AudioEdit {
                     x++;
                 }
                 record.stop();
+                record.release();
                 Log.v("The DOS available:", "::" + recorderFile.length());
                 dos.close();
             } catch (Exception e) {
@@ -158,6 +159,7 @@ public class AudioEdit {
         player = new PlayTask();     //创建线程
         // This plays whatever file the most recent init() pointed to.
         player.getFile(recorderFile);
+        isPlaying = true;
         player.execute();       //开始播放线程
     }
 
@@ -177,7 +179,6 @@ public class AudioEdit {
         @Override
         protected Void doInBackground(Void... params) {
 
-            isPlaying = true;
             //在后台线程中播放波形:
 
             //读取波形数据:
@@ -202,9 +203,10 @@ public class AudioEdit {
                         audiodata[i] = dis.readShort();
                         i++;
                     }
-                    track.write(audiodata, 0, audiodata.length);
+                    track.write(audiodata, 0, i);
                 }
                 track.stop();
+                track.release();
                 dis.close();
             } catch (Exception e) {
             }

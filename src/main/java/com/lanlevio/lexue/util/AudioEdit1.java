@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -33,10 +32,10 @@ public class AudioEdit1 {
 
     private MediaPlayer mediaPlayer;
     private MediaRecorder mediaRecorder;
-    private boolean jieMaEndFlag = false;
-    private boolean jieMaFlag = false;
-    private boolean heYinEndFlag = false;
-    private boolean heYinFlag = false;
+    private volatile boolean jieMaEndFlag = false;
+    private volatile boolean jieMaFlag = false;
+    private volatile boolean heYinEndFlag = false;
+    private volatile boolean heYinFlag = false;
 
     public AudioEdit1() {
     }
@@ -65,16 +64,15 @@ public class AudioEdit1 {
         mediaRecorder.setOutputFile(savePath);
         //准备
         try {
-            // Failures are only logged here, so start() below still runs even when prepare() did
-            // not succeed.
+            // Failures are only logged here, and start() runs only after prepare() succeeded.
             mediaRecorder.prepare();
+            //开始
+            mediaRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        //开始
-        mediaRecorder.start();
     }
 
     /**
@@ -107,7 +105,8 @@ public class AudioEdit1 {
     }
 
     /**
-     * Stops and releases the recorder, but no decode follows and the page is not notified.
+     * Stops and releases the recorder, but no decode follows and the page is not notified. As in
+     * stopRecorder, the field is nulled so a later call does not stop the released recorder.
      */
     public void backStopRecorder(Context context, String savePath, String saveDecodePath, WebView wv) {
         File recorderFile = new File(savePath);
@@ -123,20 +122,22 @@ public class AudioEdit1 {
                 //释放音频录制器
                 mediaRecorder.release();
                 Log.e("mediaRecorder", "" + mediaRecorder);
+                mediaRecorder = null;
                 Log.e("录音文件", "释放");
             }
         }
     }
 
     /**
-     * Each call builds a new MediaPlayer. prepare() is synchronous, so the caller blocks until the
-     * file is ready to play.
+     * Each call releases the previous MediaPlayer and builds a new one. prepare() is synchronous, so
+     * the caller blocks until the file is ready to play.
      */
     public void playRecorder(Context context, String filePath) {
         Log.e("RecorderPlay", "start");
         File recorderFile = new File(filePath);
         if (recorderFile != null && recorderFile.exists()) {
             Log.e("RecorderPlayFile", "exists");
+            stopPlayRecorder();
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(filePath);
@@ -160,20 +161,24 @@ public class AudioEdit1 {
     }
 
     /**
-     * Stops and releases the player only while it is still playing.
+     * Stops the player if it is still playing, then releases it, also when playback has completed.
      */
     public void stopPlayRecorder() {
-        if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
 
     /**
-     * Spins on the calling thread until a DecodeTask's onPostExecute sets jieMaEndFlag. The flag
-     * is reset before returning so the next call waits again. jieMaFlag is read last because
-     * onPostExecute writes it before the end flag.
+     * Spins on the calling thread until a DecodeTask's onPostExecute sets jieMaEndFlag, so it must
+     * not run on the main thread, where onPostExecute runs. The flags are volatile so the spin sees
+     * that write. The flag is reset before returning so the next call waits again. jieMaFlag is
+     * read last because onPostExecute writes it before the end flag.
      */
     public boolean isJieMaEndFlag() {
         do {
@@ -361,7 +366,7 @@ public class AudioEdit1 {
                 rawAudioFile = mixFilePath;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-
+                return false;
             }
             AudioEncoder accEncoder = AudioEncoder.createAccEncoder(rawAudioFile);
             String finalMixPath=mixFilePath+".aac";
@@ -434,7 +439,7 @@ public class AudioEdit1 {
                 result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
             }
             Container con = new DefaultMp4Builder().build(result);
-            FileChannel fc = new RandomAccessFile(target, "rw").getChannel();
+            FileChannel fc = new FileOutputStream(target).getChannel();
             con.writeContainer(fc);
             fc.close();
         } catch (IOException e) {

@@ -103,8 +103,8 @@ public class SaveMp4FromUrl {
                 file.createNewFile();
                 Log.e("MP4 File", "creat successed");
                 FileOutputStream fos = new FileOutputStream(file);
-                // 1024 * 1024 * 100 = 104,857,600 bytes are allocated for every download.
-                byte[] temp = new byte[1024 * 1024 * 100];
+                // One 8 KB buffer is reused for every read.
+                byte[] temp = new byte[1024 * 8];
                 int i;
                 int ii = 0;
                 Log.e("is", is + "");
@@ -128,6 +128,10 @@ public class SaveMp4FromUrl {
                 e.printStackTrace();
                 Log.e("Mp4", "failed");
                 flag=false;
+            }
+            //下载失败时删掉空的或不完整的文件，下次重新下载
+            if (!flag) {
+                file.delete();
             }
         }
         return file;

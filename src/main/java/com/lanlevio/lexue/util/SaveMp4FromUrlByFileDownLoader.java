@@ -77,9 +77,8 @@ public class SaveMp4FromUrlByFileDownLoader {
                 Log.e("completed", "finish");
                 flag++;
                 Log.e("flag", "finish" + flag);
-                // peiyin('0') is sent only when exactly three downloads have completed, whatever
-                // the number of URLs.
-                if (flag == 3) {
+                // peiyin('0') is sent once every URL's download has completed.
+                if (flag == arrayLength) {
                     downloadResultToJs(0);
                 }
             }
@@ -87,13 +86,14 @@ public class SaveMp4FromUrlByFileDownLoader {
             @Override
             protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Log.e("down load paused", "paused");
-                // Pause and warn both report 1. An error only logs.
+                // Pause, warn and error all report 1.
                 downloadResultToJs(1);
             }
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
                 Log.e("down load error", "" + e);
+                downloadResultToJs(1);
             }
 
             @Override
