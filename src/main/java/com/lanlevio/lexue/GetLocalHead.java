@@ -51,9 +51,9 @@ public class GetLocalHead{
                 Log.e("getImage", "true");
             }
             if (flag == 1){
-                Intent getImageFromAlbumn = new Intent(Intent.ACTION_PICK, null);
-                getImageFromAlbumn.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                activity.startActivityForResult(getImageFromAlbumn, PHOTO_REQUEST_GALLERY);
+                Intent getImageFromAlbum = new Intent(Intent.ACTION_PICK, null);
+                getImageFromAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                activity.startActivityForResult(getImageFromAlbum, PHOTO_REQUEST_GALLERY);
             }
         }
     }

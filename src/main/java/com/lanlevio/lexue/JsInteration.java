@@ -387,12 +387,12 @@ public class JsInteration {
             String smallAudioDecodePath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/smallAudio/audioDecode";
             String mixAudioPath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/mix/smallAudioMix";
             String audioAppendPath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/mix/audioAppend";
-            String fVidoePath = SaveMp4FromUrl.SDPATH + "/finalVideo";
+            String finalVideoPath = SaveMp4FromUrl.SDPATH + "/finalVideo";
             FileEdit.createFilePath(smallAudioPath);
             FileEdit.createFilePath(smallAudioDecodePath);
             FileEdit.createFilePath(mixAudioPath);
             FileEdit.createFilePath(audioAppendPath);
-            FileEdit.createFilePath(fVidoePath);
+            FileEdit.createFilePath(finalVideoPath);
             boolean flag_first = false;
             if (startTimeArray[0] == 0) {
                 flag_first = true;
@@ -480,14 +480,14 @@ public class JsInteration {
                 videosToMerge.add(newOutVideo);
                 String inputVideo = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/LeXue_outVideo.mp4";
                 String audioAppend = audioAppendPath + "/audioAppend.aac";
-                String outName = fVidoePath + "/" + videoName + ".mp4";
+                String outName = finalVideoPath + "/" + videoName + ".mp4";
                 videoFinalName = videoName;
                 if (i == length - 1) {
                     mix_flag = true;
                     int iNum = 1;
                     while (new File(outName).exists()) {
                         videoFinalName = videoName + "_" + iNum;
-                        outName = fVidoePath + "/" + videoFinalName + ".mp4";
+                        outName = finalVideoPath + "/" + videoFinalName + ".mp4";
                         iNum++;
                     }
                 }

@@ -112,7 +112,7 @@ public class MediaTest extends AppTestBase {
         File videoOnly = File.createTempFile("video", ".mp4");
         assertTrue(new VideoEdit().muxerMedia(new File(CLIP, "back.mp4").getPath(), videoOnly.getPath()));
         try {
-            AudioDecoder.createDefualtDecoder(videoOnly.getPath()).decodeToFile(cut.getPath() + ".pcm");
+            AudioDecoder.createDefaultDecoder(videoOnly.getPath()).decodeToFile(cut.getPath() + ".pcm");
             fail("a video without sound decoded");
         } catch (IOException expected) {
         }

@@ -27,7 +27,7 @@ public class AudioDecoder {
         this.mp4Path = mp4Path;
     }
 
-    public static AudioDecoder createDefualtDecoder(String path) {
+    public static AudioDecoder createDefaultDecoder(String path) {
         return new AudioDecoder(path);
     }
 

@@ -226,7 +226,7 @@ public class AudioEdit1 {
         protected Boolean doInBackground(Void... arg0) {
             Boolean b1;
             try {
-                AudioDecoder dec = AudioDecoder.createDefualtDecoder(inputName);
+                AudioDecoder dec = AudioDecoder.createDefaultDecoder(inputName);
                 Log.e("I", "HERE");
                 dec.decodeToFile(outputName);
                 // Success means decodeToFile returned without an IOException.
@@ -368,10 +368,10 @@ public class AudioEdit1 {
                 e.printStackTrace();
                 return false;
             }
-            AudioEncoder accEncoder = AudioEncoder.createAccEncoder(rawAudioFile);
+            AudioEncoder aacEncoder = AudioEncoder.createAacEncoder(rawAudioFile);
             String finalMixPath=mixFilePath+".aac";
             Log.e("mixFilePath1", "" + new File(finalMixPath).exists());
-            accEncoder.encodeToFile(finalMixPath);
+            aacEncoder.encodeToFile(finalMixPath);
             Log.e("finalMixPath", finalMixPath);
             Log.e("mixFilePath", "" + new File(finalMixPath).exists());
             return true;
@@ -416,11 +416,11 @@ public class AudioEdit1 {
      * target. Video tracks are dropped. With no sound tracks, target is written as a movie with no
      * tracks. An IOException is only logged.
      */
-    public static void append(ArrayList<String> phthList, String target, WebView wv) {
-        Log.e("phthList", phthList + "");
+    public static void append(ArrayList<String> pathList, String target, WebView wv) {
+        Log.e("pathList", pathList + "");
         try {
             List<Movie> inMovies = new ArrayList<Movie>();
-            for (String s : phthList) {
+            for (String s : pathList) {
                 Log.e("videoUri", "" + s);
                 inMovies.add(MovieCreator.build(s));
             }

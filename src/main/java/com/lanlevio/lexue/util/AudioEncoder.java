@@ -26,7 +26,7 @@ public class AudioEncoder {
         this.rawPcmPath = rawPcmPath;
     }
 
-    public static AudioEncoder createAccEncoder(String rawPcm) {
+    public static AudioEncoder createAacEncoder(String rawPcm) {
         return new AudioEncoder(rawPcm);
     }
 
