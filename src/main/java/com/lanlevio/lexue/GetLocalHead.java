@@ -17,7 +17,7 @@ import java.io.IOException;
 public class GetLocalHead{
     private int flag;
     public static File outputImage;
-    public static File outputImage1;
+    public static File outputCropImage;
     public static Uri imageUri;
     public static Uri cropImageUri;
     public static final int TAKE_PHOTO = 11;
@@ -40,7 +40,7 @@ public class GetLocalHead{
             String headPath = SaveMp4FromUrl.SDPATH  + "/head";
             FileEdit.createFilePath(headPath);
             outputImage = new File(headPath, "tempHead"+String.valueOf(time) + ".jpg");
-            outputImage1 = new File(headPath, "tempHead_crop"+String.valueOf(time) + ".jpg");
+            outputCropImage = new File(headPath, "tempHead_crop"+String.valueOf(time) + ".jpg");
             fileInit();//文件创建删除
             if (flag == 0) {
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -63,8 +63,8 @@ private void fileInit() {
         outputImage.delete();
         Log.e("照片","删除");
     }
-    if (outputImage1.exists()){
-        outputImage1.delete();
+    if (outputCropImage.exists()){
+        outputCropImage.delete();
         Log.e("裁剪照片","删除");
     }
     if (flag == 0){
@@ -77,14 +77,14 @@ private void fileInit() {
     }
 
     try {
-        outputImage1.createNewFile();
+        outputCropImage.createNewFile();
         Log.e("裁剪照片","创建");
     } catch (IOException e) {
         e.printStackTrace();
     }
     imageUri = Uri.fromFile(outputImage);
     Log.e("imageUri",""+imageUri);
-    cropImageUri = Uri.fromFile(outputImage1);
+    cropImageUri = Uri.fromFile(outputCropImage);
     Log.e("cropImageUri",""+cropImageUri);
 }
 

@@ -42,7 +42,7 @@ public class JsInteration {
     private WebView webView;
     private String url;
     private String name;
-    public static int mii;
+    public static int mRecordIndex;
     public static String mVideoName = null;
     private VideoEdit videoEdit;
     private AudioEdit1 audioEdit;
@@ -238,7 +238,7 @@ public class JsInteration {
             return;
         }
         Log.e("start record i", "" + i);
-        mii = i;
+        mRecordIndex = i;
         mVideoName = videoName;
         i = i + 1;
         int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -292,19 +292,19 @@ public class JsInteration {
      */
     @JavascriptInterface
     public synchronized void backStopRecord() {
-        Log.e("stop recorder i", "" + mii);
-        mii += 1;
+        Log.e("stop recorder i", "" + mRecordIndex);
+        mRecordIndex += 1;
         //record to soundTrack path
         String audioRecorderPath = SaveMp4FromUrl.SDPATH + "/doc/" + mVideoName + "/recorder/audio";
         FileEdit.createFilePath(audioRecorderPath);
-        String savePath = audioRecorderPath + "/audio" + mii + ".mp4";
+        String savePath = audioRecorderPath + "/audio" + mRecordIndex + ".mp4";
         //record decode path
         String saveDecodePath = SaveMp4FromUrl.SDPATH + "/doc/" + mVideoName + "/recorder/audioDecode";
         FileEdit.createFilePath(saveDecodePath);
-        String outDecodeAudio = saveDecodePath + "/recorderDecode" + mii;
+        String outDecodeAudio = saveDecodePath + "/recorderDecode" + mRecordIndex;
         FileEdit.delete(outDecodeAudio);
 
-        mii -= 1;
+        mRecordIndex -= 1;
         audioEdit.backStopRecorder(activity, savePath, outDecodeAudio, webView);
 
     }
@@ -531,7 +531,7 @@ public class JsInteration {
     public synchronized String getLocalVideoPath() {
         //得到合成后的视频
         String videoPath = SDPATH + "/finalVideo/";
-        String[] filesName = FileEdit.testFile(new File(videoPath));
+        String[] filesName = FileEdit.listFileNames(new File(videoPath));
         JSONArray array = null;
         if (filesName.length > 0 && "" != filesName[0]) {
             ArrayList<Map<String, String>> arrayList = new ArrayList<>();

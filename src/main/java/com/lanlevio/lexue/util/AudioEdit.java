@@ -71,7 +71,7 @@ public class AudioEdit {
         recorder = new RecordTask();
         // The task keeps its own file reference, so a later init() does not redirect a recording
         // that is already running.
-        recorder.getFile(recorderFile);
+        recorder.setFile(recorderFile);
         isRecording = true;
         recorder.execute();
     }
@@ -80,7 +80,7 @@ public class AudioEdit {
     class RecordTask extends AsyncTask<Void, Integer, Void> {
         private File recorderFile;  //将路径放到这里声明
 
-        public void getFile(File recorderFile) {
+        public void setFile(File recorderFile) {
             this.recorderFile = recorderFile;
         }
 
@@ -158,7 +158,7 @@ public class AudioEdit {
         //创建播放录音的线程:
         player = new PlayTask();     //创建线程
         // This plays whatever file the most recent init() pointed to.
-        player.getFile(recorderFile);
+        player.setFile(recorderFile);
         isPlaying = true;
         player.execute();       //开始播放线程
     }
@@ -172,7 +172,7 @@ public class AudioEdit {
     class PlayTask extends AsyncTask<Void, Integer, Void> {
         private File recorderFile;  //将路径放到这里声明
 
-        public void getFile(File recorderFile) {
+        public void setFile(File recorderFile) {
             this.recorderFile = recorderFile;
         }
 

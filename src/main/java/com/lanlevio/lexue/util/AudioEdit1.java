@@ -210,7 +210,7 @@ public class AudioEdit1 {
         private String outputName;
         private String decodePath;
         private String decodeFilePath;
-        int saisai;
+        int clipIndex;
         private String fileUrl;
         private WebView wv;
         private boolean isBack;
@@ -245,14 +245,14 @@ public class AudioEdit1 {
             Log.e("解码" + inputName, "结束" + result);
             jieMaFlag = result;
             // The clip index comes from the file name. For ".../audio3.mp4", the part after the
-            // last "audio" is "3.mp4", the part before the dot is "3", and saisai becomes 2. A
+            // last "audio" is "3.mp4", the part before the dot is "3", and clipIndex becomes 2. A
             // name without a number in that place throws NumberFormatException.
             String[] num = inputName.split("audio");
             String num_s = num[num.length - 1];
             String[] num1 = num_s.split("\\.");
             Log.e("num1", num1[0]);
-            saisai = Integer.valueOf(num1[0]);
-            saisai = saisai - 1;
+            clipIndex = Integer.valueOf(num1[0]);
+            clipIndex = clipIndex - 1;
             // Set after jieMaFlag so a waiter in isJieMaEndFlag reads the final result.
             jieMaEndFlag = true;
             if (!isBack) {
@@ -261,8 +261,8 @@ public class AudioEdit1 {
                     wv.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.e("解码", "" + saisai);
-                            wv.loadUrl("javascript:playShow('" + saisai + "')");
+                            Log.e("解码", "" + clipIndex);
+                            wv.loadUrl("javascript:playShow('" + clipIndex + "')");
                         }
                     });
                 } else {
@@ -270,9 +270,9 @@ public class AudioEdit1 {
                         @Override
                         public void run() {
                             // -1 tells the page that decoding failed.
-                            saisai = -1;
-                            Log.e("解码", "" + saisai);
-                            wv.loadUrl("javascript:playShow('" + saisai + "')");
+                            clipIndex = -1;
+                            Log.e("解码", "" + clipIndex);
+                            wv.loadUrl("javascript:playShow('" + clipIndex + "')");
                         }
                     });
                 }

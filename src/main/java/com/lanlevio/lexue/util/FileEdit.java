@@ -194,7 +194,7 @@ public class FileEdit {
      * Returns the names of root's direct entries. If root cannot be listed, it returns a
      * one-element array rather than null.
      */
-    public static String[] testFile(File root) {
+    public static String[] listFileNames(File root) {
         File files[] = root.listFiles();
         String[] filesPath = {""};
         if (files != null) {

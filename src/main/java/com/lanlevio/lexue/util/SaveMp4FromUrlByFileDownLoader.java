@@ -108,12 +108,12 @@ public class SaveMp4FromUrlByFileDownLoader {
     /**
      * loadUrl must run on the WebView's thread, so the call is posted.
      */
-    private void downloadResultToJs(final int toSaiSai) {
+    private void downloadResultToJs(final int result) {
         wv.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("toSai", "" + toSaiSai);
-                wv.loadUrl("javascript:peiyin('" + toSaiSai + "')");
+                Log.e("result", "" + result);
+                wv.loadUrl("javascript:peiyin('" + result + "')");
             }
         });
     }
