@@ -39,8 +39,8 @@ public class GetLocalHead{
             long time = System.currentTimeMillis();
             String headPath = SaveMp4FromUrl.SDPATH  + "/head";
             FileEdit.createFilePath(headPath);
-            outputImage = new File(headPath, "tempHead"+String.valueOf(time) + ".jpg");
-            outputCropImage = new File(headPath, "tempHead_crop"+String.valueOf(time) + ".jpg");
+            outputImage = new File(headPath, "tempHead" + time + ".jpg");
+            outputCropImage = new File(headPath, "tempHead_crop" + time + ".jpg");
             fileInit();//文件创建删除
             if (flag == 0) {
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");

@@ -379,10 +379,8 @@ public class JsInteration {
             for (int i = 0; i < length; i++) {
                 startTimeArray[i] = Integer.valueOf(startTimeArray1[i]);
                 durationTimeArray[i] = Integer.valueOf(durationTimeArray1[i]);
-                durationTimeArray[i] = durationTimeArray[i];
             }
             ArrayList<String> videosToMerge = new ArrayList<>();
-            String file1 = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/LeXueBackVideo.mp4";
             String smallAudioPath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/smallAudio/audio";
             String smallAudioDecodePath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/smallAudio/audioDecode";
             String mixAudioPath = SaveMp4FromUrl.SDPATH + "/doc/" + videoName + "/mix/smallAudioMix";
@@ -427,8 +425,8 @@ public class JsInteration {
                 }
                 Log.e("StartTime", "" + clipStartTime);
                 Log.e("durationTime", "" + duration2);
-                Log.e("file1", file1);
-                boolean flag = VideoEdit.decodeToAudio(file1, smallAudioFilePath, clipStartTime, duration2);
+                Log.e("srcVideo", srcVideo);
+                boolean flag = VideoEdit.decodeToAudio(srcVideo, smallAudioFilePath, clipStartTime, duration2);
                 Log.e("切割", "" + flag);
                 if (!flag) {
                     Toast.makeText(activity, "合成失败", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,6 @@
 package com.lanlevio.lexue;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -98,9 +97,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 初始化视图
      */
-    @SuppressLint("WrongViewCast")
     private void initView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true); // 设置允许执行JS脚本
         webSettings.setAllowFileAccess(true);//允许访问本地文件系统

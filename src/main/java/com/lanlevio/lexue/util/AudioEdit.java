@@ -118,7 +118,7 @@ public class AudioEdit {
                     }
                     // This counts buffer reads, not seconds. onProgressUpdate shows the count on
                     // button0 on the UI thread.
-                    publishProgress(new Integer(x));    //每读一次缓冲区发布一次计数
+                    publishProgress(x);    //每读一次缓冲区发布一次计数
                     x++;
                 }
                 record.stop();
@@ -191,8 +191,7 @@ public class AudioEdit {
 
             try {
                 dis = new DataInputStream(new BufferedInputStream(new FileInputStream(recorderFile)));
-                AudioTrack track = null;
-                track = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, mChannelConfig, mAudioFormat, mBufferSize, AudioTrack.MODE_STREAM);
+                AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, mChannelConfig, mAudioFormat, mBufferSize, AudioTrack.MODE_STREAM);
 
                 track.play();
                 // Playback ends at end of file or when stopPlayRecorder clears isPlaying. The flag

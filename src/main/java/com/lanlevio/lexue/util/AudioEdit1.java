@@ -94,7 +94,7 @@ public class AudioEdit1 {
                     Log.e("录音文件", "释放");
                     Log.e("解码" + savePath, "开始");
                     // isBack is false, so when decoding finishes the page receives playShow.
-                    DecodeTask decodeTask = new AudioEdit1.DecodeTask(savePath, saveDecodePath, wv, false);
+                    DecodeTask decodeTask = new DecodeTask(savePath, saveDecodePath, wv, false);
                     decodeTask.execute();
                 }
             } else {
@@ -323,7 +323,6 @@ public class AudioEdit1 {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            String rawAudioFile = null;
             try {
                 MultiAudioMixer audioMixer = MultiAudioMixer.createAudioMixer();
                 //设置回调处理PCM原始数据(合音音频)
@@ -362,13 +361,11 @@ public class AudioEdit1 {
                     }
                 });
                 audioMixer.mixAudios(rawAudioFiles);
-                // Assigned only after mixAudios returns.
-                rawAudioFile = mixFilePath;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
             }
-            AudioEncoder aacEncoder = AudioEncoder.createAacEncoder(rawAudioFile);
+            AudioEncoder aacEncoder = AudioEncoder.createAacEncoder(mixFilePath);
             String finalMixPath=mixFilePath+".aac";
             Log.e("mixFilePath1", "" + new File(finalMixPath).exists());
             aacEncoder.encodeToFile(finalMixPath);
@@ -383,17 +380,15 @@ public class AudioEdit1 {
             Log.e("合音", "成功");
             // heYinFlag is written before heYinEndFlag so isHeYinEndFlag returns this result.
             heYinFlag = result;
-            String newOutAudio = audioAppend;
             heYinEndFlag = true;
             if (mix_flag) {
                 Log.e("执行拼接", "" + mix_flag);
                 // The files in audioToAppend are concatenated byte by byte, in list order, into
                 // audioAppend. That output is then muxed with inputVideo into outName.
-                boolean addfile = FileEdit.addFile(audioToAppend, newOutAudio);
+                boolean addfile = FileEdit.addFile(audioToAppend, audioAppend);
                 Log.e("addfile", "" + addfile);
-                String finalVideo = mixFilePath+".mp4";
                 VideoEdit videoEdit = new VideoEdit();
-                videoEdit.combineVideo(inputVideo, newOutAudio, outName, wv);
+                videoEdit.combineVideo(inputVideo, audioAppend, outName, wv);
             }
         }
     }

@@ -117,15 +117,13 @@ public class FileEdit {
      * the result is false.
      */
     public static boolean addFile(ArrayList<String> filePath, String outFilePath) {
-        int S = filePath.size();
         boolean handleResult = false;
         createNewFile(outFilePath);
 
         Vector<InputStream> v = new Vector<InputStream>();//输入流(多个)
         try {
             for (String s : filePath) {
-                InputStream s1 = new FileInputStream(s);
-                v.add(s1);
+                v.add(new FileInputStream(s));
             }
             SequenceInputStream sis = new SequenceInputStream(v.elements());//按顺序串联的数据流(多个)
             // The output was just recreated empty by createNewFile.
