@@ -54,7 +54,7 @@ public class SaveMp4FromUrl {
                 URL url = new URL(address);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 Log.e("get", "" + connection);
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     Log.e("getMp4", "获取视频成功");
                     flag=true;
